@@ -528,7 +528,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 		int i = 0;
 		while (i < count) {
 			if (i != ignoreIndex) {
-				if (bricks[i].cellX == x && bricks[i].cellY == y) {
+				if (bricks[i].col == x && bricks[i].row == y) {
 					return true;
 				}
 			}
@@ -554,7 +554,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 					int step = pos;
 					limit = cursorX - 4;
 					while (step > limit) {
-						move = bricks[selectedBrick].canMoveTo(pos, cursorY,
+						move = bricks[selectedBrick].computeStep(pos, cursorY,
 								facing);
 						// -1 rejects a cell. Sideways moves accept values below 2 and add them to
 						// cursorY, so a carried brick can step by one row. Vertical moves accept
@@ -576,7 +576,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 					int step = pos;
 					limit = cursorX + 4;
 					while (step < limit) {
-						move = bricks[selectedBrick].canMoveTo(pos, cursorY,
+						move = bricks[selectedBrick].computeStep(pos, cursorY,
 								facing);
 						if (move != -1) {
 							if (move < 2) {
@@ -595,7 +595,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 					int step = pos;
 					limit = cursorY + 4;
 					while (step < limit) {
-						move = bricks[selectedBrick].canMoveTo(cursorX,
+						move = bricks[selectedBrick].computeStep(cursorX,
 								pos, facing);
 						if (move != -1) {
 							if (move == 0) {
@@ -613,7 +613,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 					int step = pos;
 					limit = cursorY - 4;
 					while (step > limit) {
-						move = bricks[selectedBrick].canMoveTo(cursorX,
+						move = bricks[selectedBrick].computeStep(cursorX,
 								pos, facing);
 						if (move != -1) {
 							if (move == 0) {
@@ -932,9 +932,9 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 			fireSprite.setFrame(0);
 			if (!bricksFalling) {
 				if (facing > 0) {
-					bricks[selectedBrick].push(false);
+					bricks[selectedBrick].startMove(false);
 				} else {
-					bricks[selectedBrick].push(true);
+					bricks[selectedBrick].startMove(true);
 				}
 				bricksFalling = true;
 				return;
@@ -945,7 +945,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 					&& !movingBrick && movesLeft > 0
 					&& helperBrickIndex != selectedBrick)
 			{
-				bricks[selectedBrick].lifted = true;
+				bricks[selectedBrick].stopped = true;
 				layers.remove(bricks[selectedBrick]);
 				// Index 0 holds the dragon, so the lifted brick is drawn just behind it and in
 				// front of every other layer.
@@ -957,12 +957,12 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 					&& dragOffset != -1)
 			{
 				// final position for the moving brick
-				bricks[selectedBrick].lifted = false;
+				bricks[selectedBrick].stopped = false;
 				boolean dirx = facing != 1;
 				// A move is only counted and stored for undo if the cell changed, or if a tool
 				// (type above 6) was turned around. Dropping a brick back where it was costs
 				// nothing.
-				if ((bricks[selectedBrick].cellX != cursorX || bricks[selectedBrick].cellY != cursorY
+				if ((bricks[selectedBrick].col != cursorX || bricks[selectedBrick].row != cursorY
 						+ dragOffset)
 						|| (dirx != bricks[selectedBrick].facingLeft && bricks[selectedBrick].type > 6))
 				{
@@ -970,8 +970,8 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 					movesLeft--;
 					int[] undoInfo = new int[4];
 					undoInfo[0] = selectedBrick;
-					undoInfo[1] = bricks[selectedBrick].cellX;
-					undoInfo[2] = bricks[selectedBrick].cellY;
+					undoInfo[1] = bricks[selectedBrick].col;
+					undoInfo[2] = bricks[selectedBrick].row;
 					// Each undo entry is int[4]: brick index, old cell x, old cell y, and old
 					// facing stored as -1 (left) or 1 (right).
 					undoInfo[3] = bricks[selectedBrick].facingLeft ? -1 : 1;
@@ -981,13 +981,13 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 						helperMoveStart = System.currentTimeMillis();
 					}
 				}
-				bricks[selectedBrick].cellX = cursorX;
-				bricks[selectedBrick].cellY = cursorY + dragOffset;
+				bricks[selectedBrick].col = cursorX;
+				bricks[selectedBrick].row = cursorY + dragOffset;
 				if (bricks[selectedBrick].type < 7) {
-					bricks[selectedBrick].settle();
+					bricks[selectedBrick].updatePosition();
 				} else {
 					bricks[selectedBrick].setDirection(facing);
-					bricks[selectedBrick].settle();
+					bricks[selectedBrick].updatePosition();
 				}
 				setDragonState(1);
 				movingBrick = false;
@@ -1065,7 +1065,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 		// dragOffset is -1 while the carried brick has no valid drop at the cursor. The drop
 		// branch above refuses to place it then.
 		if (movingBrick && selectedBrick != -1) {
-			dragOffset = bricks[selectedBrick].canMoveTo(cursorX, cursorY,
+			dragOffset = bricks[selectedBrick].computeStep(cursorX, cursorY,
 					facing);
 		}
 
@@ -1081,20 +1081,20 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 
 		for (int i = 0; i < bricks.length; i++) {
 			// brick in the center, on the side or on the top
-			if (!bricksFalling && !movingBrick && !bricks[i].fallen
-					&& (cursorX == bricks[i].cellX && cursorY == bricks[i].cellY
-							|| (cursorX == bricks[i].cellX || cursorX == bricks[i].cellX + facing
-									|| cursorX == bricks[i].cellX - facing) && cursorY + 1 == bricks[i].cellY
-							|| (cursorX == bricks[i].cellX || cursorX == bricks[i].cellX + facing
-									|| cursorX == bricks[i].cellX - facing) && cursorY - 1 == bricks[i].cellY))
+			if (!bricksFalling && !movingBrick && !bricks[i].busy
+					&& (cursorX == bricks[i].col && cursorY == bricks[i].row
+							|| (cursorX == bricks[i].col || cursorX == bricks[i].col + facing
+									|| cursorX == bricks[i].col - facing) && cursorY + 1 == bricks[i].row
+							|| (cursorX == bricks[i].col || cursorX == bricks[i].col + facing
+									|| cursorX == bricks[i].col - facing) && cursorY - 1 == bricks[i].row))
 			{
-				if (cursorX == bricks[i].cellX && cursorY == bricks[i].cellY) {
+				if (cursorX == bricks[i].col && cursorY == bricks[i].row) {
 					selectedBrick = i;
 				}
 				// snap the cursor on the brick when no key is held
 				if (pressedKeys == 0) {
-					cursorX = bricks[i].cellX;
-					cursorY = bricks[i].cellY;
+					cursorX = bricks[i].col;
+					cursorY = bricks[i].row;
 				}
 			}
 		}
@@ -1227,10 +1227,10 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 
 		int[] ar = (int[])undoStack.lastElement();
 		if (ar != null) {
-			bricks[ar[0]].cellX = ar[1];
-			bricks[ar[0]].cellY = ar[2];
+			bricks[ar[0]].col = ar[1];
+			bricks[ar[0]].row = ar[2];
 			bricks[ar[0]].setDirection(ar[3]);
-			bricks[ar[0]].settle();
+			bricks[ar[0]].updatePosition();
 
 			movesLeft++;
 			// Arrays compare by identity, so this removes exactly the popped entry.
@@ -1252,11 +1252,11 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 		// Pausing only opens the menu while running and not already paused. Resuming also drops a
 		// carry that has no selected brick.
 		if (isPaused && !paused && running) {
-			sound.resume();
+			sound.pause();
 			menuScreen.show();
 			showingMenu = true;
 		} else if (!isPaused) {
-			sound.pause();
+			sound.resume();
 			// showingMenu is the flag that actually stops gameplay in paint.
 			showingMenu = false;
 			if (movingBrick) {
@@ -1511,7 +1511,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 		DominoCanvas.loadProgress = 25;
 		flushGraphics();
 		// The 10x10 image holds exactly one tile, so overlay cells may only be 0 or 1. This layer
-		// is never added to the layer manager; it only reaches Brick.bindLayers.
+		// is never added to the layer manager; it only reaches Brick.setTileMap.
 		this.buildLayer(2, GameUtils.readMap(in, mapPath, 1), 10, 10, img);
 		JAmain.Systemgc();
 
@@ -1625,7 +1625,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 							gridInfo[2],
 							bricks, this);
 
-					Brick.setSound(sound);
+					Brick.setSounds(sound);
 					bricks[currBrick].index = (byte)currBrick;
 
 					// Tools are appended behind everything placed so far, and plain bricks go to
@@ -1635,7 +1635,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 					} else {
 						layers.insert(bricks[currBrick], 0);
 					}
-					Brick.bindLayers(mainMap, overlayMap);
+					Brick.setTileMap(mainMap, overlayMap);
 
 					// carico un po per volta
 					DominoCanvas.loadProgress = 44 + (5120 / bricks.length
@@ -1990,7 +1990,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 
 			// draws the explosion rings of the triggered TNT bricks
 			if ((bricks[i].type == 7 || bricks[i].type == 8)
-					&& bricks[i].getFrame() >= 16 && !bricks[i].broken)
+					&& bricks[i].getFrame() >= 16 && !bricks[i].finished)
 			{
 				final int ellipseVWidth = bricks[i].getWidth()
 						+ bricks[i].getFrame() * 2;
@@ -2051,7 +2051,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 						Graphics.TOP | Graphics.LEFT);
 			} else {
 				if (System.currentTimeMillis() - lastBlinkTime > 300) {
-					bricks[selectedBrick].highlighted = true;
+					bricks[selectedBrick].animPending = true;
 				}
 			}
 		}
@@ -2087,8 +2087,8 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 			g.setColor(0xFF0000);
 
 			if (!movingBrick) {
-				blinkCellX = bricks[usedBrick].cellX;
-				blinkCellY = bricks[usedBrick].cellY;
+				blinkCellX = bricks[usedBrick].col;
+				blinkCellY = bricks[usedBrick].row;
 				if (bricks[usedBrick].facingLeft) {
 					blinkFacing = -1;
 				} else {
@@ -2168,8 +2168,8 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 			int blinkFacing = facing;
 
 			if (!movingBrick) {
-				blinkCellX = bricks[selectedBrick].cellX;
-				blinkCellY = bricks[selectedBrick].cellY;
+				blinkCellX = bricks[selectedBrick].col;
+				blinkCellY = bricks[selectedBrick].row;
 				if (bricks[selectedBrick].type == 11) {
 					blinkFacing = -1;
 				} else {
@@ -2183,9 +2183,9 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 				// The trail tables hold per-step offsets that add up. The first two steps are
 				// skipped, and odd and even dots swap with the millisecond parity so the line
 				// flickers.
-				for (int i = 0; i < Brick.dustTrail[0].length; i++) {
-					xOffset += Brick.dustTrail[0][i];
-					yOffset += Brick.dustTrail[1][i];
+				for (int i = 0; i < Brick.HOP_OFFSETS[0].length; i++) {
+					xOffset += Brick.HOP_OFFSETS[0][i];
+					yOffset += Brick.HOP_OFFSETS[1][i];
 					if (i > 1) {
 						if ((System.currentTimeMillis() % 2 == 0 && (i & 1) > 0)
 								|| (System.currentTimeMillis() % 2 != 0 && (i & 1) == 0))
@@ -2204,9 +2204,9 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 			{
 				int yOffset = 0;
 				int xOffset = 0;
-				for (int i = 0; i < Brick.sparkTrail[0].length; i++) {
-					xOffset += Brick.sparkTrail[0][i];
-					yOffset += Brick.sparkTrail[1][i];
+				for (int i = 0; i < Brick.DROP_OFFSETS[0].length; i++) {
+					xOffset += Brick.DROP_OFFSETS[0][i];
+					yOffset += Brick.DROP_OFFSETS[1][i];
 					if (i > 1) {
 						if ((System.currentTimeMillis() % 2 == 0 && (i & 1) > 0)
 								|| (System.currentTimeMillis() % 2 != 0 && (i & 1) == 0))
@@ -2234,7 +2234,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 			if (projectileActive && !projectileHit) {
 				// While the ball is away from the view centre, the cursor follows it. The camera
 				// eases toward the cursor while bricks fall, so it tracks the ball.
-				if (!GameUtils.rectHit(projectileX, projectileY, 10, 10, cameraX + 128 / 2, cameraY + 160 / 2, 1, 1))
+				if (!GameUtils.overlaps(projectileX, projectileY, 10, 10, cameraX + 128 / 2, cameraY + 160 / 2, 1, 1))
 				{
 					cursorX = projectileX / 10;
 					cursorY = projectileY / 10;
@@ -2251,7 +2251,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 				for (int i = 0; i < bricks.length; i++) {
 					// The ball moves 6 px per frame, and it is dropped once it leaves 0..map
 					// width.
-					if (bricks[i].type < 7 && !bricks[i].fallen) {
+					if (bricks[i].type < 7 && !bricks[i].busy) {
 						final int cx = Math.abs(projectileX
 								- bricks[i].getX());
 						final int cy = Math.abs(projectileY
@@ -2263,9 +2263,9 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 							// push
 							projectileHit = true;
 							if (projectileDir > 0) {
-								bricks[i].push(false);
+								bricks[i].startMove(false);
 							} else {
-								bricks[i].push(true);
+								bricks[i].startMove(true);
 							}
 							break;
 						}
@@ -2319,12 +2319,12 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 				// This counts as still moving if the brick has fallen but not settled and its
 				// animation is not done, if it is falling, or if a triggered tool has fallen but
 				// is not broken.
-				if (bricks[i].fallen && !bricks[i].settled
+				if (bricks[i].busy && !bricks[i].triggered
 						&& (((bricks[i].getFrame() < 6 || bricks[i].getFrame() == 12) && bricks[i].type != 3)
-								|| (bricks[i].type == 3 && !bricks[i].broken))
-						|| bricks[i].falling
-						|| !bricks[i].broken && bricks[i].triggered
-								&& bricks[i].fallen && bricks[i].type > 6)
+								|| (bricks[i].type == 3 && !bricks[i].finished))
+						|| bricks[i].airborne
+						|| !bricks[i].finished && bricks[i].activated
+								&& bricks[i].busy && bricks[i].type > 6)
 				{
 					invalid = true;
 					break;
