@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
  * Writes the game's placeholder resources into a resource folder: single-colour PNG strips with
  * the frame sizes the code divides by, the two bitmap fonts, short silent WAV files and the level
  * pack LEV.PAK in the format GameUtils.readMap documents.
- * Run: java tools/MakeAssets.java src/main/resources
+ * Run: java tools/MakeAssets.java src/main/resources src/test/resources/solutions.txt
  */
 public class MakeAssets {
 
@@ -45,10 +45,11 @@ public class MakeAssets {
 			}
 			write(img, "img/" + walkers[i] + ".png");
 		}
-		solid("img/tnt.png", 30 * 8, 20, 0xff5500ff);
+		solid("img/tnt.png", 30 * 8, 12, 0xffff00ff);
 		solid("img/spring.png", 10 * 5, 10, 0xffcccccc);
 		solid("img/catapult.png", 20 * 4, 10, 0xff8b4513);
-		solid("img/cannon.png", 20 * 5, 10, 0xff777777);
+		// the cannon is 25 high so its ball flies at the height of a brick on the same row
+		solid("img/cannon.png", 20 * 5, 25, 0xff777777);
 		solid("img/white.png", 14 * 5, 20, 0x60ffffff);
 		solid("img/upframe.png", 128, 16, 0xc0000000);
 		solid("img/downframe.png", 128, 16, 0xc0000000);
@@ -77,7 +78,7 @@ public class MakeAssets {
 		for (int i = 0; i < sounds.length; i++) {
 			wav("snd/" + sounds[i] + ".wav", i < 4 ? 4000 : 800);
 		}
-		pack();
+		pack(args[1]);
 	}
 
 	static void write(BufferedImage img, String name) throws IOException {
@@ -135,38 +136,86 @@ public class MakeAssets {
 	 * facing right/left on an orange brick (-1/-2).
 	 */
 	static final String[][] DESIGNS = {
-		{ // plain bricks: move the spare into the gap
+		{ // 0 plain bricks
+			"...O...h_oog............",
+			"########################" },
+		{ // 1 a solid brick turns the pushed brick back
+			"..go_ohr.....O..........",
+			"########################" },
+		{ // 2 a rolling brick crosses the floor
+			"...h_b......oog.....O...",
+			"########################" },
+		{ // 3 a brick falling on a dividing brick splits it
+			"..O.h...................",
+			"#####...................",
 			"........................",
-			"...o...h.o.o.g..........",
-			"########################",
-			"########################",
+			".....y_og...............",
+			"########################" },
+		{ // 4 a gun shoots a far brick
+			"...h_n......oog.....O...",
+			"########################" },
+		{ // 5 a spring throws a falling brick over a solid one
+			"..O.h...................",
+			"#####...................",
+			"........................",
+			".....sr._og.............",
+			"########################" },
+		{ // 6 a delayed brick
+			"...h_okoog..........O...",
+			"########################" },
+		{ // 7 TNT pushes the bricks around it
+			"........................",
+			"......oo................",
+			"......##................",
+			"........................",
+			"...h_t..og..........O...",
+			"########################" },
+		{ // 8 a springboard throws the brick on its other end
+			"..O.h...................",
+			"#####...................",
+			"........................",
+			".....co.._og............",
 			"########################" },
 	};
 
-	// design of each level 1..60
-	static final int[] LEVEL_DESIGN = new int[60];
-
 	static final String CODES = "orbygktTscCnN";
 
-	static void pack() throws IOException {
+	// writes LEV.PAK and, beside it in the test resources, each level's solution: the spare
+	// brick's cell and the cell it must be moved to ('O' and '_' in the designs)
+	static void pack(String solutionFile) throws IOException {
 		DataOutputStream d = new DataOutputStream(new FileOutputStream(new File(out, "img/LEV.PAK")));
+		StringBuffer solutions = new StringBuffer();
 		for (int level = 0; level < 60; level++) {
-			String[] design = DESIGNS[LEVEL_DESIGN[level]];
+			// levels go through the designs in turn, every other round mirrored left to right
+			boolean mirrored = level / DESIGNS.length % 2 == 1;
+			String[] design = DESIGNS[level % DESIGNS.length];
 			byte[][][] maps = new byte[3][24][16];
-			for (int r = 0; r < design.length; r++) {
-				int row = 16 - design.length + r;
-				for (int col = 0; col < 24; col++) {
+			String spare = "", target = "";
+			for (int row = 0; row < 16; row++) {
+				// the design's last line sits on row 13 and is repeated below it
+				int r = Math.min(row - 14 + design.length, design.length - 1);
+				for (int col = 0; r >= 0 && col < 24; col++) {
+					int x = mirrored ? 23 - col : col;
 					char c = design[r].charAt(col);
+					if (mirrored && "htcnHTCN".indexOf(c) >= 0) {
+						c = "HTCNhtcn".charAt("htcnHTCN".indexOf(c));
+					}
 					if (c == '#') {
-						maps[0][col][row] = 1;
-						maps[1][col][row] = 1;
+						maps[0][x][row] = 1;
+						maps[1][x][row] = 1;
 					} else if (c == 'h' || c == 'H') {
-						maps[2][col][row] = (byte)(c == 'h' ? -1 : -2);
+						maps[2][x][row] = (byte)(c == 'h' ? -1 : -2);
+					} else if (c == 'O') {
+						maps[2][x][row] = 1;
+						spare = x + " " + row;
+					} else if (c == '_') {
+						target = x + " " + row;
 					} else if (c != '.') {
-						maps[2][col][row] = (byte)(CODES.indexOf(c) + 1);
+						maps[2][x][row] = (byte)(CODES.indexOf(c) + 1);
 					}
 				}
 			}
+			solutions.append(level + 1).append(' ').append(spare).append(' ').append(target).append('\n');
 			for (int m = 0; m < 3; m++) {
 				d.writeUTF("Map" + level);
 				d.writeByte(m);
@@ -178,5 +227,8 @@ public class MakeAssets {
 			}
 		}
 		d.close();
+		FileOutputStream f = new FileOutputStream(solutionFile);
+		f.write(solutions.toString().getBytes());
+		f.close();
 	}
 }

@@ -47,9 +47,12 @@ final class Game {
 		DominoCanvas.musicRequested = false;
 	}
 
-	// picks the main menu item at this index and waits for its level to be playable
+	// picks the main menu item at this index
 	static void menu(final int index) throws Exception {
 		toMenu();
+		final Field selected = MenuScreen.class.getDeclaredField("selected");
+		selected.setAccessible(true);
+		selected.setInt(get("menuScreen"), 0);
 		for (int i = 0; i < index; i++) {
 			press(Canvas.DOWN);
 		}
@@ -65,11 +68,11 @@ final class Game {
 		key(canvas.getKeyCode(gameAction));
 	}
 
+	// a press and release as the emulator's keypad sends them, then time for a few frames
 	static void key(final int keyCode) throws Exception {
-		canvas.keyPressed(keyCode);
-		Thread.sleep(120);
-		canvas.keyReleased(keyCode);
-		Thread.sleep(120);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+		Thread.sleep(200);
 	}
 
 	static void await(final Check check, final long millis) throws Exception {

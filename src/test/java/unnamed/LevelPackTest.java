@@ -1,0 +1,71 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+import org.junit.Test;
+
+public class LevelPackTest {
+
+	@Test
+	public void readMapReadsALevelsThreeMapsInTurnFromOneStream() throws Exception {
+		final InputStream in = getClass().getResourceAsStream("/img/LEV.PAK");
+		final byte[][] tiles = GameUtils.readMap(in, "Map1", 0);
+		final byte[][] overlay = GameUtils.readMap(in, "Map1", 1);
+		final byte[][] bricks = GameUtils.readMap(in, "Map1", 2);
+		// level 2: "..go_ohr.....O" on row 12 over the ground
+		assertEquals(24, tiles.length);
+		assertEquals(16, tiles[0].length);
+		assertEquals(1, overlay[0][13]);
+		assertEquals(0, overlay[0][12]);
+		assertEquals(5, bricks[2][12]);
+		assertEquals(-1, bricks[6][12]);
+		assertEquals(2, bricks[7][12]);
+		assertNull(GameUtils.readMap(in, "Map1", 0)); // already passed
+		in.close();
+	}
+
+	/**
+	 * Each level is loaded by the canvas, holds one green brick, and is solved by moving its spare
+	 * brick to the gap (test resource solutions.txt, written with the pack) and pushing the brick
+	 * under the helper flag.
+	 */
+	@Test
+	public void everyLevelLoadsAndIsSolvedByItsSolution() throws Exception {
+		RulesTest.newGame();
+		final BufferedReader solutions = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("/solutions.txt")));
+		for (int level = 1; level <= 60; level++) {
+			final String[] s = solutions.readLine().split(" ");
+			DominoCanvas.level = level;
+			DominoCanvas.previousLevel();
+			Game.awaitLevel(level);
+			int greens = 0;
+			Brick spare = null;
+			for (int i = 0; i < DominoCanvas.bricks.length; i++) {
+				final Brick b = DominoCanvas.bricks[i];
+				greens += b.type == 5 ? 1 : 0;
+				if (b.col == Integer.parseInt(s[1]) && b.row == Integer.parseInt(s[2])) {
+					spare = b;
+				}
+			}
+			assertEquals(1, greens);
+			final int col = Integer.parseInt(s[3]);
+			final int row = Integer.parseInt(s[4]);
+			assertEquals("level " + level, 0, spare.computeStep(col, row, 1));
+			spare.col = col;
+			spare.row = row;
+			spare.updatePosition();
+			Game.set("message", "");
+			final Brick helper = DominoCanvas.bricks[((Integer)Game.get("helperBrickIndex")).intValue()];
+			helper.startMove(((Boolean)Game.get("helperFacingLeft")).booleanValue());
+			Game.set("bricksFalling", Boolean.TRUE);
+			Game.await(() -> DominoCanvas.puzzleSolved || DominoCanvas.puzzleFailed, 15000);
+			assertTrue("level " + level, DominoCanvas.puzzleSolved && !DominoCanvas.puzzleFailed);
+		}
+	}
+}
