@@ -8,6 +8,8 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class LevelPackTest {
@@ -33,7 +35,7 @@ public class LevelPackTest {
 	/**
 	 * Each level is loaded by the canvas, holds one green brick, and is solved by moving its spare
 	 * brick to the gap (test resource solutions.txt, written with the pack) and pushing the brick
-	 * under the helper flag.
+	 * under the helper flag; the last one leads to the end screen.
 	 */
 	@Test
 	public void everyLevelLoadsAndIsSolvedByItsSolution() throws Exception {
@@ -67,5 +69,11 @@ public class LevelPackTest {
 			Game.await(() -> DominoCanvas.puzzleSolved || DominoCanvas.puzzleFailed, 15000);
 			assertTrue("level " + level, DominoCanvas.puzzleSolved && !DominoCanvas.puzzleFailed);
 		}
+		// after the last level, the end screen, then the main menu
+		Game.await(() -> (Integer)Game.get("dragonState") == 5, 5000);
+		Game.press(Canvas.FIRE);
+		Game.await(() -> (Boolean)Game.get("gameCompleted"), 5000);
+		Game.press(Canvas.FIRE);
+		Game.await(() -> (Boolean)Game.get("showingMenu") && DominoCanvas.bricks == null, 5000);
 	}
 }
