@@ -132,13 +132,13 @@ public final class GameUtils {
 		final DataInputStream data = new DataInputStream(in);
 		try {
 			while (true) {
-				final boolean found = data.readUTF().equals(name)
-						& data.readByte() == index;
+				final String mapName = data.readUTF();
+				final byte mapIndex = data.readByte();
 				final byte[][] map = new byte[data.readUnsignedByte()][data.readUnsignedByte()];
 				for (int x = 0; x < map.length; x++) {
 					data.readFully(map[x]);
 				}
-				if (found) {
+				if (mapName.equals(name) && mapIndex == index) {
 					return map;
 				}
 			}
