@@ -26,14 +26,12 @@ public final class MenuScreen {
 
 	private Image					background;
 
-	private Image					overlay;
-
 	private String[]				items;
 
 	private int						selected	= 0;
 
 	/**
-	 * @param overlayName an image drawn over the background, or null for none
+	 * @param overlayName unused: the canvas passes null, and no picture is drawn over the background
 	 */
 	public MenuScreen(final DominoCanvas dc, final String imgPath,
 			final String basePath, final String backgroundName,
@@ -44,10 +42,9 @@ public final class MenuScreen {
 		reload(backgroundName, overlayName);
 	}
 
-	// shows the main menu over the named pictures
+	// shows the main menu over the named background
 	public void reload(final String backgroundName, final String overlayName) {
 		background = ImageLoader.load(imagePath + backgroundName, false);
-		overlay = overlayName == null ? null : ImageLoader.load(imagePath + overlayName, false);
 		items = MAIN_ITEMS;
 		selected = 0;
 	}
@@ -63,9 +60,6 @@ public final class MenuScreen {
 		final int y = DominoCanvas.offsetY;
 		g.setClip(x, y, width, height);
 		g.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
-		if (overlay != null) {
-			g.drawImage(overlay, x, y, Graphics.TOP | Graphics.LEFT);
-		}
 		g.setFont(FONT);
 		final int lineHeight = FONT.getHeight() + 2;
 		int ly = y + height / 2 - items.length * lineHeight / 2;

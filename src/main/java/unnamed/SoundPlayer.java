@@ -57,18 +57,22 @@ public final class SoundPlayer {
 		}
 	}
 
+	private void stopMusic() {
+		if (music != null) {
+			try {
+				music.stop();
+			} catch (final Exception e) {
+			}
+		}
+	}
+
 	// false stops the music, true starts it again
 	public void setMusic(final boolean on) {
 		musicOn = on;
-		if (music != null) {
-			if (on) {
-				play(music, -1);
-			} else {
-				try {
-					music.stop();
-				} catch (final Exception e) {
-				}
-			}
+		if (on && music != null) {
+			play(music, -1);
+		} else {
+			stopMusic();
 		}
 	}
 
@@ -113,9 +117,7 @@ public final class SoundPlayer {
 
 	// stops the music while the game is paused
 	public void pause() {
-		final boolean on = musicOn;
-		setMusic(false);
-		musicOn = on;
+		stopMusic();
 	}
 
 	// starts the music again if it was playing before the pause
