@@ -64,11 +64,7 @@ public class MenuTest {
 	@Test
 	public void pauseMenuResumesRestartsAndLeaves() throws Exception {
 		RulesTest.newGame();
-		Game.press(Canvas.LEFT);
-		Game.press(Canvas.LEFT);
-		Game.press(Canvas.FIRE);
-		Game.press(Canvas.RIGHT);
-		Game.press(Canvas.FIRE); // a move: the spare brick one cell right
+		RulesTest.moveSpareOneRight();
 		assertEquals(1, ((Integer)Game.get("movesLeft")).intValue());
 		Game.key(Canvas.KEY_POUND);
 		assertTrue(showingMenu());

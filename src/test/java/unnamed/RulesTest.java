@@ -20,6 +20,15 @@ public class RulesTest {
 		Game.await(() -> Game.get("message") == "", 2000);
 	}
 
+	// one move: the spare brick carried from column 3 to 4
+	static void moveSpareOneRight() throws Exception {
+		Game.press(Canvas.LEFT);
+		Game.press(Canvas.LEFT);
+		Game.press(Canvas.FIRE);
+		Game.press(Canvas.RIGHT);
+		Game.press(Canvas.FIRE);
+	}
+
 	static void awaitFail(final int reason) throws Exception {
 		Game.await(() -> DominoCanvas.puzzleFailed, 15000);
 		assertEquals(reason, DominoCanvas.failReason);
@@ -62,11 +71,7 @@ public class RulesTest {
 	@Test
 	public void undoPutsTheMovedBrickBackAndCameraToggles() throws Exception {
 		newGame();
-		Game.press(Canvas.LEFT);
-		Game.press(Canvas.LEFT);
-		Game.press(Canvas.FIRE);
-		Game.press(Canvas.RIGHT);
-		Game.press(Canvas.FIRE);
+		moveSpareOneRight();
 		assertEquals(4, DominoCanvas.bricks[0].col);
 		Game.key('7');
 		assertEquals(3, DominoCanvas.bricks[0].col);
