@@ -345,9 +345,9 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Failure reasons: 1 green not last, 2 broken brick, 3 bricks left unused, 4 time out. -1
-	 * means the message was dismissed.
+	 * means no message is waiting: none was shown yet, or it was dismissed.
 	 */
-	public static int			failReason			= 0;
+	public static int			failReason			= -1;
 
 	private static boolean		helperMoving		= false;
 
@@ -2721,9 +2721,9 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 					GameUtils.drawText(g, txt, mx, my);
 				}
 
-				// Continuing is only possible after the failure or hint tooltip has been closed,
-				// which sets failReason to -1. A retry reloads the same level through level - 1
-				// and pendingAction 1.
+				// Continuing is only possible while no failure message waits: failReason is -1 as
+				// it starts and once a tooltip is closed. A retry reloads the same level through
+				// level - 1 and pendingAction 1.
 				if ((keys & 256) != 0 && failReason == -1) {
 					if (puzzleFailed) {
 						DominoCanvas.level -= 1;
