@@ -133,11 +133,12 @@ public class MakeAssets {
 	 * Level designs, drawn bottom-aligned on a 24x16 map: '#' ground, '.' air, brick codes
 	 * o orange 1, r red 2, b blue 3, y yellow 4, g green 5, k black 6, t/T tnt right/left 7/8,
 	 * s spring 9, c/C catapult right/left 10/11, n/N cannon right/left 12/13, h/H helper flag
-	 * facing right/left on an orange brick (-1/-2).
+	 * facing right/left on an orange brick (-1/-2), O the spare brick, _ its gap, + its gap when
+	 * the spare is the brick pushed there (else the helper flag's brick is pushed, the way it faces).
 	 */
 	static final String[][] DESIGNS = {
-		{ // 0 plain bricks
-			"...O...h_oog............",
+		{ // 0 plain bricks, the demo's level: the spare dropped in its gap is pushed
+			"...O+hoog...............",
 			"########################" },
 		{ // 1 a solid brick turns the pushed brick back
 			"..go_ohr.....O..........",
@@ -181,7 +182,8 @@ public class MakeAssets {
 	static final String CODES = "orbygktTscCnN";
 
 	// writes LEV.PAK and, beside it in the test resources, each level's solution: the spare
-	// brick's cell and the cell it must be moved to ('O' and '_' in the designs)
+	// brick's cell, the cell it must be moved to, the cell of the brick then pushed and the way
+	// (R or L)
 	static void pack(String solutionFile) throws IOException {
 		DataOutputStream d = new DataOutputStream(new FileOutputStream(new File(out, "img/LEV.PAK")));
 		StringBuffer solutions = new StringBuffer();
@@ -190,7 +192,7 @@ public class MakeAssets {
 			boolean mirrored = level / DESIGNS.length % 2 == 1;
 			String[] design = DESIGNS[level % DESIGNS.length];
 			byte[][][] maps = new byte[3][24][16];
-			String spare = "", target = "";
+			String spare = "", target = "", pushed = "", way = "";
 			for (int row = 0; row < 16; row++) {
 				// the design's last line sits on row 13 and is repeated below it
 				int r = Math.min(row - 14 + design.length, design.length - 1);
@@ -205,17 +207,21 @@ public class MakeAssets {
 						maps[1][x][row] = 1;
 					} else if (c == 'h' || c == 'H') {
 						maps[2][x][row] = (byte)(c == 'h' ? -1 : -2);
+						way = c == 'h' ? "R" : "L";
+						pushed = pushed.length() == 0 ? x + " " + row : pushed;
 					} else if (c == 'O') {
 						maps[2][x][row] = 1;
 						spare = x + " " + row;
-					} else if (c == '_') {
+					} else if (c == '_' || c == '+') {
 						target = x + " " + row;
+						pushed = c == '+' ? target : pushed;
 					} else if (c != '.') {
 						maps[2][x][row] = (byte)(CODES.indexOf(c) + 1);
 					}
 				}
 			}
-			solutions.append(level + 1).append(' ').append(spare).append(' ').append(target).append('\n');
+			solutions.append(level + 1).append(' ').append(spare).append(' ').append(target).append(' ').append(pushed)
+					.append(' ').append(way).append('\n');
 			for (int m = 0; m < 3; m++) {
 				d.writeUTF("Map" + level);
 				d.writeByte(m);

@@ -34,8 +34,8 @@ public class LevelPackTest {
 
 	/**
 	 * Each level is loaded by the canvas, holds one green brick, and is solved by moving its spare
-	 * brick to the gap (test resource solutions.txt, written with the pack) and pushing the brick
-	 * under the helper flag; the last one leads to the end screen.
+	 * brick to the gap and pushing the brick the solution names, the way it names (test resource
+	 * solutions.txt, written with the pack); the last one leads to the end screen.
 	 */
 	@Test
 	public void everyLevelLoadsAndIsSolvedByItsSolution() throws Exception {
@@ -47,15 +47,11 @@ public class LevelPackTest {
 			DominoCanvas.previousLevel();
 			Game.awaitLevel(level);
 			int greens = 0;
-			Brick spare = null;
 			for (int i = 0; i < DominoCanvas.bricks.length; i++) {
-				final Brick b = DominoCanvas.bricks[i];
-				greens += b.type == 5 ? 1 : 0;
-				if (b.col == Integer.parseInt(s[1]) && b.row == Integer.parseInt(s[2])) {
-					spare = b;
-				}
+				greens += DominoCanvas.bricks[i].type == 5 ? 1 : 0;
 			}
 			assertEquals(1, greens);
+			final Brick spare = brickAt(s[1], s[2]);
 			final int col = Integer.parseInt(s[3]);
 			final int row = Integer.parseInt(s[4]);
 			assertEquals("level " + level, 0, spare.computeStep(col, row, 1));
@@ -63,8 +59,7 @@ public class LevelPackTest {
 			spare.row = row;
 			spare.updatePosition();
 			Game.set("message", "");
-			final Brick helper = DominoCanvas.bricks[((Integer)Game.get("helperBrickIndex")).intValue()];
-			helper.startMove(((Boolean)Game.get("helperFacingLeft")).booleanValue());
+			brickAt(s[5], s[6]).startMove(s[7].equals("L"));
 			Game.set("bricksFalling", Boolean.TRUE);
 			Game.await(() -> DominoCanvas.puzzleSolved || DominoCanvas.puzzleFailed, 15000);
 			assertTrue("level " + level, DominoCanvas.puzzleSolved && !DominoCanvas.puzzleFailed);
@@ -75,5 +70,14 @@ public class LevelPackTest {
 		Game.await(() -> (Boolean)Game.get("gameCompleted"), 5000);
 		Game.press(Canvas.FIRE);
 		Game.await(() -> (Boolean)Game.get("showingMenu") && DominoCanvas.bricks == null, 5000);
+	}
+
+	static Brick brickAt(final String col, final String row) {
+		for (int i = 0; i < DominoCanvas.bricks.length; i++) {
+			if (DominoCanvas.bricks[i].col == Integer.parseInt(col) && DominoCanvas.bricks[i].row == Integer.parseInt(row)) {
+				return DominoCanvas.bricks[i];
+			}
+		}
+		return null;
 	}
 }

@@ -50,11 +50,18 @@ public class MenuTest {
 	}
 
 	@Test
-	public void demoPlaysUntilAKeyReturnsToTheMenu() throws Exception {
+	public void demoSolvesLevelOneAndReturnsToTheMenuByItselfOrOnAKey() throws Exception {
 		Game.menu(2);
 		Game.awaitLevel(1);
 		assertTrue(DominoCanvas.demoMode);
 		assertEquals("", Game.get("message"));
+		Game.await(() -> DominoCanvas.puzzleSolved || DominoCanvas.puzzleFailed || !DominoCanvas.demoMode, 15000);
+		assertTrue(DominoCanvas.puzzleSolved && !DominoCanvas.puzzleFailed);
+		Game.await(() -> showingMenu() && DominoCanvas.bricks == null, 10000);
+		assertFalse(DominoCanvas.demoMode);
+
+		Game.menu(2);
+		Game.awaitLevel(1);
 		Thread.sleep(500);
 		Game.press(Canvas.LEFT);
 		Game.await(() -> showingMenu() && DominoCanvas.bricks == null, 3000);
@@ -92,7 +99,8 @@ public class MenuTest {
 	@Test
 	public void helpShowsTheLegendUntilAKey() throws Exception {
 		RulesTest.newGame();
-		Game.press(Canvas.LEFT); // off the bricks: no brick is selected
+		Game.press(Canvas.LEFT);
+		Game.press(Canvas.LEFT); // past the spare brick, off the bricks: no brick is selected
 		Game.key(Canvas.KEY_STAR);
 		assertTrue(Game.canvas.toolMenuOpen);
 		Game.press(Canvas.LEFT);

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Plays level 1 ("...O...h_oog": a spare brick at column 3, the helper flag's brick at 7, a gap
- * at 8, then two bricks and the green one) to each end the rules decide.
+ * Plays level 1 ("...O_hoog": a spare brick at column 3, a gap at 4, the helper flag's brick at 5,
+ * then two bricks and the green one) to each end the rules decide.
  */
 public class RulesTest {
 
@@ -20,10 +20,9 @@ public class RulesTest {
 		Game.await(() -> Game.get("message") == "", 2000);
 	}
 
-	// one move: the spare brick carried from column 3 to 4
+	// one move: the spare brick carried from column 3 into the gap at 4
 	static void moveSpareOneRight() throws Exception {
-		Game.press(Canvas.LEFT);
-		Game.press(Canvas.LEFT);
+		Game.press(Canvas.LEFT); // from the helper's brick, jumps to the spare brick
 		Game.press(Canvas.FIRE);
 		Game.press(Canvas.RIGHT);
 		Game.press(Canvas.FIRE);
@@ -37,23 +36,10 @@ public class RulesTest {
 	@Test
 	public void spareBrickInTheGapWinsAndTheNextLevelIsSaved() throws Exception {
 		newGame();
-		Game.press(Canvas.LEFT);
-		Game.press(Canvas.LEFT); // jumps to the spare brick
-		assertEquals(3, DominoCanvas.cursorX);
-		Game.press(Canvas.FIRE); // lifts it
-		for (int i = 0; i < 4; i++) {
-			Game.press(Canvas.RIGHT); // 4, 5, 6, then over the bricks to the gap
-		}
-		assertEquals(8, DominoCanvas.cursorX);
-		Game.press(Canvas.FIRE); // drops it
-		assertEquals(8, DominoCanvas.bricks[0].col);
+		moveSpareOneRight();
+		assertEquals(4, DominoCanvas.bricks[0].col);
 		assertEquals(1, ((Integer)Game.get("movesLeft")).intValue());
-		Game.press(Canvas.LEFT);
-		Game.press(Canvas.LEFT);
-		Game.press(Canvas.LEFT);
-		Game.press(Canvas.RIGHT); // on the helper's brick, facing right
-		assertEquals(7, DominoCanvas.cursorX);
-		Game.key('1');
+		Game.key('1'); // pushes it to the right, onto the helper's brick
 		Game.await(() -> DominoCanvas.puzzleSolved, 10000);
 		Game.await(() -> (Integer)Game.get("dragonState") == 5, 5000);
 		Game.press(Canvas.FIRE);
@@ -85,15 +71,14 @@ public class RulesTest {
 	@Test
 	public void greenFallingBeforeTheOthersFails() throws Exception {
 		newGame();
-		Game.press(Canvas.RIGHT); // jumps over the gap to the next brick
-		assertEquals(9, DominoCanvas.cursorX);
-		Game.key('1');
+		Game.key('1'); // the helper's brick: the row falls, the spare brick still stands
 		awaitFail(1);
 	}
 
 	@Test
 	public void chainStoppingBeforeTheGreenFails() throws Exception {
 		newGame();
+		Game.press(Canvas.LEFT); // the spare brick, facing left: it falls alone
 		Game.key('1');
 		awaitFail(3);
 	}
