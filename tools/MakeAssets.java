@@ -192,7 +192,8 @@ public class MakeAssets {
 			boolean mirrored = level / DESIGNS.length % 2 == 1;
 			String[] design = DESIGNS[level % DESIGNS.length];
 			byte[][][] maps = new byte[3][24][16];
-			String spare = "", target = "", pushed = "", way = "";
+			String spare = "", target = "", helper = "", way = "";
+			boolean spareIsPushed = false;
 			for (int row = 0; row < 16; row++) {
 				// the design's last line sits on row 13 and is repeated below it
 				int r = Math.min(row - 14 + design.length, design.length - 1);
@@ -207,20 +208,21 @@ public class MakeAssets {
 						maps[1][x][row] = 1;
 					} else if (c == 'h' || c == 'H') {
 						maps[2][x][row] = (byte)(c == 'h' ? -1 : -2);
+						helper = x + " " + row;
 						way = c == 'h' ? "R" : "L";
-						pushed = pushed.length() == 0 ? x + " " + row : pushed;
 					} else if (c == 'O') {
 						maps[2][x][row] = 1;
 						spare = x + " " + row;
 					} else if (c == '_' || c == '+') {
 						target = x + " " + row;
-						pushed = c == '+' ? target : pushed;
+						spareIsPushed = c == '+';
 					} else if (c != '.') {
 						maps[2][x][row] = (byte)(CODES.indexOf(c) + 1);
 					}
 				}
 			}
-			solutions.append(level + 1).append(' ').append(spare).append(' ').append(target).append(' ').append(pushed)
+			solutions.append(level + 1).append(' ').append(spare).append(' ').append(target).append(' ')
+					.append(spareIsPushed ? target : helper)
 					.append(' ').append(way).append('\n');
 			for (int m = 0; m < 3; m++) {
 				d.writeUTF("Map" + level);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Plays level 1 ("...O_hoog": a spare brick at column 3, a gap at 4, the helper flag's brick at 5,
+ * Plays level 1 ("...O+hoog": a spare brick at column 3, a gap at 4, the helper flag's brick at 5,
  * then two bricks and the green one) to each end the rules decide.
  */
 public class RulesTest {
