@@ -222,7 +222,7 @@ public final class Brick extends Sprite {
             } else if (type == 12) {
                 setPosition(initCol * 10 + 3, initRow * 10 - getHeight() + 10);
             } else if (type == 13) {
-                setPosition(initCol * 10 - getWidth() + 10, initRow * 10 - getHeight() + 10);
+                setPosition(initCol * 10 - getWidth() + 10 + 3, initRow * 10 - getHeight() + 10);
             }
         }
     }

@@ -877,8 +877,8 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 		if ((keys & 65536) != 0) {
 			toolMenuOpen = !toolMenuOpen;
 			// Opening help on a selected brick marks its tool as seen, which stops the blinking
-			// help icon. Types 1-6 use their own description, 7 and 8 index 6, 9 index 7, and 10
-			// and 11 index 8.
+			// help icon. Types 1-6 use their own description, 7 and 8 index 6, 9 index 7, 10 and
+			// 11 index 8, and 12 and 13 index 9.
 			if (selectedBrick != -1 && toolMenuOpen) {
 				toolUnlocked[bricks[selectedBrick].type - 1] = true;
 				if (bricks[selectedBrick].type < 7) {
@@ -896,7 +896,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 				} else if (bricks[selectedBrick].type == 12
 						|| bricks[selectedBrick].type == 13)
 				{
-					message = brickDescriptions[6];
+					message = brickDescriptions[9];
 				}
 			} else if (!toolMenuOpen) {
 				message = "";
