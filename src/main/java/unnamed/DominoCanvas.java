@@ -541,14 +541,14 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 	// of cells
 	private boolean moveCursor(final int direction) {
 		// This searches at most 3 cells in the given direction, starting next to the cursor.
-		// Directions use the MIDP game action numbers: 1 up, 2 left, 5 right, 6 down.
+		// Directions are the MIDP game actions UP, LEFT, RIGHT and DOWN.
 		if (bricksFalling && projectileHit) {
 			return false;
 		}
 		try {
 			if (movingBrick) {
 				byte move;
-				if (direction == 2) {
+				if (direction == Canvas.LEFT) {
 					int limit = cursorX - 1;
 					int pos = limit;
 					int step = pos;
@@ -570,7 +570,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 						step--;
 					}
 					return false;
-				} else if (direction == 5) {
+				} else if (direction == Canvas.RIGHT) {
 					int limit = cursorX + 1;
 					int pos = limit;
 					int step = pos;
@@ -589,7 +589,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 						step++;
 					}
 					return false;
-				} else if (direction == 6) {
+				} else if (direction == Canvas.DOWN) {
 					int limit = cursorY + 1;
 					int pos = limit;
 					int step = pos;
@@ -607,7 +607,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 						step++;
 					}
 					return false;
-				} else if (direction == 1) {
+				} else if (direction == Canvas.UP) {
 					int limit = cursorY - 1;
 					int pos = limit;
 					int step = pos;
@@ -628,7 +628,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 				} else {
 					return false;
 				}
-			} else if (direction == 6) {
+			} else if (direction == Canvas.DOWN) {
 				int limit = cursorY + 1;
 				int pos = limit;
 				int step = pos;
@@ -642,7 +642,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 					step++;
 				}
 				return false;
-			} else if (direction == 1) {
+			} else if (direction == Canvas.UP) {
 				int limit = cursorY - 1;
 				int pos = limit;
 				int step = pos;
@@ -656,7 +656,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 					step--;
 				}
 				return false;
-			} else if (direction == 2) {
+			} else if (direction == Canvas.LEFT) {
 				int limit = cursorX - 1;
 				int pos = limit;
 				int step = pos;
@@ -670,7 +670,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 					step--;
 				}
 				return false;
-			} else if (direction == 5) {
+			} else if (direction == Canvas.RIGHT) {
 				int limit = cursorX + 1;
 				int pos = limit;
 				int step = pos;
@@ -711,17 +711,17 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 		if (keyCode == Canvas.KEY_POUND || keyCode == -7) {
 			action |= 131072;
 		}
-		if (keyCode == 49) {
-			action |= 512;
+		if (keyCode == Canvas.KEY_NUM1) {
+			action |= GameCanvas.GAME_A_PRESSED;
 		}
-		if (keyCode == 51) {
-			action |= 1024;
+		if (keyCode == Canvas.KEY_NUM3) {
+			action |= GameCanvas.GAME_B_PRESSED;
 		}
-		if (keyCode == 55) {
-			action |= 2048;
+		if (keyCode == Canvas.KEY_NUM7) {
+			action |= GameCanvas.GAME_C_PRESSED;
 		}
-		if (keyCode == 57) {
-			action |= 4096;
+		if (keyCode == Canvas.KEY_NUM9) {
+			action |= GameCanvas.GAME_D_PRESSED;
 		}
 
 		// The shift binds before the mask, so this is (1 << gameAction) & 358. 358 keeps the bits
@@ -782,7 +782,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 			releasedKeys = 0;
 			if (toolSequence[demoIndex] == 0) {
 
-				keys |= 512;
+				keys |= GameCanvas.GAME_A_PRESSED;
 			} else if (toolSequence[demoIndex] == 6) {
 				// no action
 			} else if (toolSequence[demoIndex] == 7) {
@@ -790,24 +790,24 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 				keys |= 65536;
 			} else if (toolSequence[demoIndex] == 8) {
 
-				keys |= 2048;
+				keys |= GameCanvas.GAME_C_PRESSED;
 			} else if (toolSequence[demoIndex] == 9) {
 
-				keys |= 4096;
+				keys |= GameCanvas.GAME_D_PRESSED;
 			} else if (toolSequence[demoIndex] == 10) {
 
-				keys |= 1024;
+				keys |= GameCanvas.GAME_B_PRESSED;
 			} else if (toolSequence[demoIndex] == 1) {
 
-				keys |= 256;
+				keys |= GameCanvas.FIRE_PRESSED;
 			} else if (toolSequence[demoIndex] == 2) {
-				pressedKeys |= 4;
+				pressedKeys |= GameCanvas.LEFT_PRESSED;
 			} else if (toolSequence[demoIndex] == 3) {
-				pressedKeys |= 32;
+				pressedKeys |= GameCanvas.RIGHT_PRESSED;
 			} else if (toolSequence[demoIndex] == 4) {
-				pressedKeys |= 2;
+				pressedKeys |= GameCanvas.UP_PRESSED;
 			} else if (toolSequence[demoIndex] == 5) {
-				pressedKeys |= 64;
+				pressedKeys |= GameCanvas.DOWN_PRESSED;
 			}
 			demoIndex++;
 			// The demo ends one element before the array end. paint uses the same limit to skip
@@ -848,22 +848,22 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 			// after a lost puzzle the cursor can still be moved
 			if (puzzleFailed) {
 				// left arrow pressed
-				if ((pressedKeys & 4) != 0) {
+				if ((pressedKeys & GameCanvas.LEFT_PRESSED) != 0) {
 					cursorX = Math.max(0, --cursorX);
 				}
 
 				// right arrow pressed
-				if ((pressedKeys & 32) != 0) {
+				if ((pressedKeys & GameCanvas.RIGHT_PRESSED) != 0) {
 					cursorX = Math.min(++cursorX, mainMap.getColumns() - 1);
 				}
 
 				// up arrow pressed
-				if ((pressedKeys & 2) != 0) {
+				if ((pressedKeys & GameCanvas.UP_PRESSED) != 0) {
 					cursorY = Math.max(0, --cursorY);
 				}
 
 				// down arrow pressed
-				if ((pressedKeys & 64) != 0) {
+				if ((pressedKeys & GameCanvas.DOWN_PRESSED) != 0) {
 					cursorY = Math.min(++cursorY, mainMap.getRows() - 1);
 				}
 
@@ -903,16 +903,16 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 			}
 			return;
 		}
-		if ((keys & 2048) != 0) {
+		if ((keys & GameCanvas.GAME_C_PRESSED) != 0) {
 			undoMove();
 			return;
 		}
-		if ((keys & 4096) != 0) {
+		if ((keys & GameCanvas.GAME_D_PRESSED) != 0) {
 			showMessage("Camera " + (cameraFollow ? "ON" : "OFF"));
 			cameraFollow = !cameraFollow;
 			return;
 		}
-		if ((keys & 1024) != 0 && bonusTokens > 0) {
+		if ((keys & GameCanvas.GAME_B_PRESSED) != 0 && bonusTokens > 0) {
 			showMessage("Bonus Time +15");
 			bonusTokens--;
 			timeLeft += 15;
@@ -922,7 +922,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 		// Key '1' only pushes plain bricks (type below 7). It pushes toward the left when the
 		// dragon faces left.
 		if (selectedBrick != -1 && bricks[selectedBrick].type < 7
-				&& (keys & 512) != 0 && !movingBrick
+				&& (keys & GameCanvas.GAME_A_PRESSED) != 0 && !movingBrick
 				&& !helperMoving)
 		{
 			sound.setMusic(false);
@@ -939,7 +939,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 				bricksFalling = true;
 				return;
 			}
-		} else if ((keys & 256) != 0 && !bricksFalling) {
+		} else if ((keys & GameCanvas.FIRE_PRESSED) != 0 && !bricksFalling) {
 			// start moving a brick
 			if (selectedBrick != -1 && bricks[selectedBrick].type != 5
 					&& !movingBrick && movesLeft > 0
@@ -1018,8 +1018,8 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 		}
 
 		// left arrow pressed
-		if ((pressedKeys & 4) != 0) {
-			if (!moveCursor(2)) {
+		if ((pressedKeys & GameCanvas.LEFT_PRESSED) != 0) {
+			if (!moveCursor(Canvas.LEFT)) {
 				cursorX = Math.max(-1, --cursorX);
 			} else {
 				inputBlocked = true;
@@ -1031,9 +1031,9 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 			}
 
 			setFacing(-1);
-		} else if ((pressedKeys & 32) != 0) {
+		} else if ((pressedKeys & GameCanvas.RIGHT_PRESSED) != 0) {
 			// right arrow
-			if (!moveCursor(5)) {
+			if (!moveCursor(Canvas.RIGHT)) {
 				cursorX = Math.min(++cursorX, mainMap.getColumns() - 1);
 			} else {
 				inputBlocked = true;
@@ -1044,16 +1044,16 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 				animTimer = 0;
 			}
 			setFacing(1);
-		} else if ((pressedKeys & 2) != 0) {
+		} else if ((pressedKeys & GameCanvas.UP_PRESSED) != 0) {
 			// up arrow pressed
-			if (!moveCursor(1)) {
+			if (!moveCursor(Canvas.UP)) {
 				cursorY = Math.max(0, --cursorY);
 			} else {
 				inputBlocked = true;
 			}
-		} else if ((pressedKeys & 64) != 0) {
+		} else if ((pressedKeys & GameCanvas.DOWN_PRESSED) != 0) {
 			// down arrow pressed
-			if (!moveCursor(6)) {
+			if (!moveCursor(Canvas.DOWN)) {
 				cursorY = Math.min(++cursorY, mainMap.getRows() - 1);
 			} else {
 				inputBlocked = true;
@@ -2564,7 +2564,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 					endScreenImage = ImageLoader.load(imagePath + "end.png", JAmain.cacheit);
 				}
 				g.drawImage(endScreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-				if ((keys & 256) != 0) {
+				if ((keys & GameCanvas.FIRE_PRESSED) != 0) {
 					gameCompleted = false;
 					endScreenImage = null;
 					unloadLevel();
@@ -2724,7 +2724,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 				// Continuing is only possible while no failure message waits: failReason is -1 as
 				// it starts and once a tooltip is closed. A retry reloads the same level through
 				// level - 1 and pendingAction 1.
-				if ((keys & 256) != 0 && failReason == -1) {
+				if ((keys & GameCanvas.FIRE_PRESSED) != 0 && failReason == -1) {
 					if (puzzleFailed) {
 						DominoCanvas.level -= 1;
 						DominoCanvas.pendingAction = 1;

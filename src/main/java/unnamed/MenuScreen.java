@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * The main menu and the pause menu, drawn over a background picture.
@@ -82,11 +83,11 @@ public final class MenuScreen {
 
 	// up and down move the selection, fire chooses
 	public void handleKeys(final int keys) {
-		if ((keys & 2) != 0) {
+		if ((keys & GameCanvas.UP_PRESSED) != 0) {
 			selected = (selected + items.length - 1) % items.length;
-		} else if ((keys & 64) != 0) {
+		} else if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
 			selected = (selected + 1) % items.length;
-		} else if ((keys & 256) != 0) {
+		} else if ((keys & GameCanvas.FIRE_PRESSED) != 0) {
 			choose(items[selected]);
 		}
 	}

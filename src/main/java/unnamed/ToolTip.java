@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * A message box: the text is wrapped into the box, '|' starts a new line, up and down scroll a
@@ -95,11 +96,11 @@ public final class ToolTip {
 	}
 
 	public void update(final int keys) {
-		if ((keys & 256) != 0) {
+		if ((keys & GameCanvas.FIRE_PRESSED) != 0) {
 			closed = true;
-		} else if ((keys & 2) != 0 && firstLine > 0) {
+		} else if ((keys & GameCanvas.UP_PRESSED) != 0 && firstLine > 0) {
 			firstLine--;
-		} else if ((keys & 64) != 0 && firstLine + visibleLines() < lines.size()) {
+		} else if ((keys & GameCanvas.DOWN_PRESSED) != 0 && firstLine + visibleLines() < lines.size()) {
 			firstLine++;
 		}
 	}
