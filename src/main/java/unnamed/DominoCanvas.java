@@ -194,7 +194,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 
 	public int[]				gradientBottom		= { 0x79caff, 0xffff00, 0x0048b4, 0x00061e };
 
-	public byte					startLevel			= (byte)1;
+	public byte					startLevel			= 1;
 
 	/**
 	 * These are demo input codes, one per frame; handleInput lists their meaning.
@@ -429,8 +429,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 
 		// random is used only for the shake offsets.
 		random = new Random();
-		Long time = new Long(System.currentTimeMillis() * System.currentTimeMillis() / (System.currentTimeMillis() + System.currentTimeMillis()));
-		random.setSeed(time.longValue());
+		random.setSeed(System.currentTimeMillis() * System.currentTimeMillis() / (System.currentTimeMillis() + System.currentTimeMillis()));
 
 		// Ottimizzo la memoria per usare le immagini precedentemente caricate
 		ImageLoader.prepareCache();
@@ -549,11 +548,8 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 			if (movingBrick) {
 				byte move;
 				if (direction == Canvas.LEFT) {
-					int limit = cursorX - 1;
-					int pos = limit;
-					int step = pos;
-					limit = cursorX - 4;
-					while (step > limit) {
+					int pos = cursorX - 1;
+					while (pos > cursorX - 4) {
 						move = bricks[selectedBrick].computeStep(pos, cursorY,
 								facing);
 						// -1 rejects a cell. Sideways moves accept values below 2 and add them to
@@ -567,15 +563,11 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 							}
 						}
 						pos--;
-						step--;
 					}
 					return false;
 				} else if (direction == Canvas.RIGHT) {
-					int limit = cursorX + 1;
-					int pos = limit;
-					int step = pos;
-					limit = cursorX + 4;
-					while (step < limit) {
+					int pos = cursorX + 1;
+					while (pos < cursorX + 4) {
 						move = bricks[selectedBrick].computeStep(pos, cursorY,
 								facing);
 						if (move != -1) {
@@ -586,15 +578,11 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 							}
 						}
 						pos++;
-						step++;
 					}
 					return false;
 				} else if (direction == Canvas.DOWN) {
-					int limit = cursorY + 1;
-					int pos = limit;
-					int step = pos;
-					limit = cursorY + 4;
-					while (step < limit) {
+					int pos = cursorY + 1;
+					while (pos < cursorY + 4) {
 						move = bricks[selectedBrick].computeStep(cursorX,
 								pos, facing);
 						if (move != -1) {
@@ -604,15 +592,11 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 							}
 						}
 						pos++;
-						step++;
 					}
 					return false;
 				} else if (direction == Canvas.UP) {
-					int limit = cursorY - 1;
-					int pos = limit;
-					int step = pos;
-					limit = cursorY - 4;
-					while (step > limit) {
+					int pos = cursorY - 1;
+					while (pos > cursorY - 4) {
 						move = bricks[selectedBrick].computeStep(cursorX,
 								pos, facing);
 						if (move != -1) {
@@ -622,66 +606,49 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 							}
 						}
 						pos--;
-						step--;
 					}
 					return false;
 				} else {
 					return false;
 				}
 			} else if (direction == Canvas.DOWN) {
-				int limit = cursorY + 1;
-				int pos = limit;
-				int step = pos;
-				limit = cursorY + 4;
-				while (step < limit) {
+				int pos = cursorY + 1;
+				while (pos < cursorY + 4) {
 					if (isBrickAt(cursorX, pos, selectedBrick)) {
 						cursorY = pos;
 						return true;
 					}
 					pos++;
-					step++;
 				}
 				return false;
 			} else if (direction == Canvas.UP) {
-				int limit = cursorY - 1;
-				int pos = limit;
-				int step = pos;
-				limit = cursorY - 4;
-				while (step > limit) {
+				int pos = cursorY - 1;
+				while (pos > cursorY - 4) {
 					if (isBrickAt(cursorX, pos, selectedBrick)) {
 						cursorY = pos;
 						return true;
 					}
 					pos--;
-					step--;
 				}
 				return false;
 			} else if (direction == Canvas.LEFT) {
-				int limit = cursorX - 1;
-				int pos = limit;
-				int step = pos;
-				limit = cursorX - 4;
-				while (step > limit) {
+				int pos = cursorX - 1;
+				while (pos > cursorX - 4) {
 					if (isBrickAt(pos, cursorY, selectedBrick)) {
 						cursorX = pos;
 						return true;
 					}
 					pos--;
-					step--;
 				}
 				return false;
 			} else if (direction == Canvas.RIGHT) {
-				int limit = cursorX + 1;
-				int pos = limit;
-				int step = pos;
-				limit = cursorX + 4;
-				while (step < limit) {
+				int pos = cursorX + 1;
+				while (pos < cursorX + 4) {
 					if (isBrickAt(pos, cursorY, selectedBrick)) {
 						cursorX = pos;
 						return true;
 					}
 					pos++;
-					step++;
 				}
 				return false;
 			} else {
@@ -1496,8 +1463,6 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 		this.buildLayer(1, GameUtils.readMap(in, mapPath, 0), 10, 10,
 				levelBackground);
 
-		img = null;
-
 		JAmain.Systemgc();
 		DominoCanvas.loadProgress = 20;
 		flushGraphics();
@@ -1526,8 +1491,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 		}
 
 		// carico le immagini per rappresentare la bandierina
-		Image helperImg = null;
-		helperImg = ImageLoader.load(DominoCanvas.imagePath + "flags.png", false);
+		final Image helperImg = ImageLoader.load(DominoCanvas.imagePath + "flags.png", false);
 		helperSprite = new Sprite(helperImg, helperImg.getWidth() / 2,
 				helperImg.getHeight());
 		final int[] frames = { 0 };
@@ -1570,7 +1534,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 			for (int col = 0; col < levelData.length; col++) {
 				if (levelData[col][row] != 0) {
 					final short[] gridInfo = new short[3];
-					gridInfo[0] = (short)levelData[col][row];
+					gridInfo[0] = levelData[col][row];
 					gridInfo[1] = (short)col;
 					gridInfo[2] = (short)row;
 
@@ -1614,8 +1578,6 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 
 					final Image brickImg = brickImages[brickT];
 
-					new StringBuffer().append(DominoCanvas.imagePath)
-							.append(brickNames[brickT]).append(".png").toString();
 					bricks[currBrick] = new Brick(
 							brickImg,
 							brickImg.getWidth() / frameCounts[brickT],
@@ -1814,7 +1776,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 				bricks[i].update(cameraX, cameraY,
 						128,
 						160,
-						frameTime, (long)50);
+						frameTime, 50);
 
 			}
 		}
@@ -1853,7 +1815,6 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 		DominoCanvas.loadingScreen = false;
 		showingMenu = false;
 		mapTransition = true;
-		DominoCanvas.loadingScreen = false;
 		bonusTokens = 0;
 		if (DominoCanvas.level == 1) {
 			mapX = mapPositions[0][0];
@@ -2079,7 +2040,6 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 				}
 			}
 
-			int usedBrick = selectedBrick;
 			int blinkCellX = cursorX;
 			int blinkCellY = cursorY + dragOffset;
 			int blinkFacing = facing;
@@ -2087,9 +2047,9 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 			g.setColor(0xFF0000);
 
 			if (!movingBrick) {
-				blinkCellX = bricks[usedBrick].col;
-				blinkCellY = bricks[usedBrick].row;
-				if (bricks[usedBrick].facingLeft) {
+				blinkCellX = bricks[selectedBrick].col;
+				blinkCellY = bricks[selectedBrick].row;
+				if (bricks[selectedBrick].facingLeft) {
 					blinkFacing = -1;
 				} else {
 					blinkFacing = 1;
@@ -2097,8 +2057,8 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 			}
 
 			if ((dragOffset != -1 || !movingBrick)
-					&& (bricks[usedBrick].type == 7 || bricks[usedBrick].type == 8)
-					&& bricks[usedBrick].isVisible())
+					&& (bricks[selectedBrick].type == 7 || bricks[selectedBrick].type == 8)
+					&& bricks[selectedBrick].isVisible())
 			{
 				int clipOffset = 0;
 				int sideClipOffset = 0;
@@ -2112,7 +2072,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 					sideFrameOffset = -(blinkFlag + 1) * markerWidth;
 				}
 				if (blinkFacing < 0
-						&& (bricks[usedBrick].type == 8 || bricks[usedBrick].type == 7))
+						&& (bricks[selectedBrick].type == 8 || bricks[selectedBrick].type == 7))
 				{
 					clipOffset = sideClipOffset;
 					sideClipOffset = 0;
@@ -2162,7 +2122,6 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 				g.setColor(0x000000);
 			}
 
-			int usedBrick = selectedBrick;
 			int blinkCellX = cursorX;
 			int blinkCellY = cursorY + dragOffset;
 			int blinkFacing = facing;
@@ -2177,7 +2136,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 				}
 			}
 
-			if (bricks[usedBrick].type == 9 && bricks[usedBrick].isVisible()) {
+			if (bricks[selectedBrick].type == 9 && bricks[selectedBrick].isVisible()) {
 				int yOffset = 0;
 				int xOffset = 0;
 				// The trail tables hold per-step offsets that add up. The first two steps are
@@ -2192,15 +2151,15 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 						{
 							g.fillRect(blinkCellX * 10 + xOffset * facing + 5 + 1,
 									blinkCellY * 10
-											- bricks[usedBrick].getHeight()
+											- bricks[selectedBrick].getHeight()
 											+ 10 + yOffset, 2, 2);
 						}
 					}
 				}
 			}
 
-			if ((bricks[usedBrick].type == 10 || bricks[usedBrick].type == 11)
-					&& bricks[usedBrick].isVisible())
+			if ((bricks[selectedBrick].type == 10 || bricks[selectedBrick].type == 11)
+					&& bricks[selectedBrick].isVisible())
 			{
 				int yOffset = 0;
 				int xOffset = 0;
@@ -2213,7 +2172,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 						{
 							g.fillRect(blinkCellX * 10 + (xOffset + 10) * blinkFacing + 10,
 									blinkCellY * 10
-											- bricks[usedBrick].getHeight()
+											- bricks[selectedBrick].getHeight()
 											+ 10 + yOffset, 2, 2);
 						}
 					}
