@@ -41,8 +41,8 @@ public final class Brick extends Sprite {
     // area passed to the last update
     private short boundLeft;
     private short boundTop;
-    private short boundRight;
-    private short boundBottom;
+    private short boundWidth;
+    private short boundHeight;
 
     public int col;
     public int row;
@@ -59,24 +59,24 @@ public final class Brick extends Sprite {
     public static final int[][] HOP_OFFSETS = {{0, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1},
                                         {2, 1, -11, -8, -5, -4, -3, -2, -1, -1, -1, 0}};
     /**
-     * DROP_OFFSETS adds up to 20 px (two cells) forward and 67 px up.
+     * LAUNCH_OFFSETS adds up to 20 px (two cells) forward and 67 px up.
      */
-    public static final int[][] DROP_OFFSETS = {{2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1},
+    public static final int[][] LAUNCH_OFFSETS = {{2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1},
                                          {-16, -14, -11, -8, -6, -4, -3, -2, -1, -1, -1, 0}};
 
     private static final int[] IDLE_FRAME = { 0 };
     private static final int[] RIGHT_WALK_FRAMES = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
     private static final int[] LEFT_WALK_FRAMES = { 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0 };
-    private static final int[] WALK_FRAMES = { 0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13 }; // type 4, facing right
+    private static final int[] RIGHT_WALK_FRAMES_ALT = { 0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13 }; // type 4, facing right
     private static final int[] LEFT_WALK_FRAMES_ALT = { 13, 12, 11, 10, 9, 8, 7, 5, 4, 3, 2, 1, 0 }; // type 4, facing left
     /**
      * 37 entries. Sequence index 16 (image frame 4) is where update fires the burst, and index 36
      * ends the run.
      */
     private static final int[] LONG_ANIM_FRAMES = { 0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 4, 4, 4, 5, 5, 5, 4, 4, 4, 5, 5, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6 }; // types 7 and 8
-    private static final int[] DEATH_FRAMES = { 0, 1, 2, 3 }; // type 9
+    private static final int[] SPRING_FRAMES = { 0, 1, 2, 3 }; // type 9
     private static final int[] HOP_FRAMES = { 0, 1, 2 }; // types 10 and 11
-    private static final int[] BOUNCE_FRAMES = { 0, 1, 1, 1, 2, 3, 0 }; // types 12 and 13
+    private static final int[] GUN_FRAMES = { 0, 1, 1, 1, 2, 3, 0 }; // types 12 and 13
     
     
     /**
@@ -102,15 +102,15 @@ public final class Brick extends Sprite {
         if (brickType == 2) {
             setFrameSequence(IDLE_FRAME);
         } else if (brickType == 4) {
-            setFrameSequence(WALK_FRAMES);
+            setFrameSequence(RIGHT_WALK_FRAMES_ALT);
         } else if (brickType == 7 || brickType == 8) {
             setFrameSequence(LONG_ANIM_FRAMES);
         } else if (brickType == 9) {
-            setFrameSequence(DEATH_FRAMES);
+            setFrameSequence(SPRING_FRAMES);
         } else if (brickType == 10 || brickType == 11) {
             setFrameSequence(HOP_FRAMES);
         } else if (brickType == 12 || brickType == 13) {
-            setFrameSequence(BOUNCE_FRAMES);
+            setFrameSequence(GUN_FRAMES);
         } else {
             setFrameSequence(RIGHT_WALK_FRAMES);
         }
@@ -241,7 +241,7 @@ public final class Brick extends Sprite {
             }
         } else {
             if (type == 4)  {
-                setFrameSequence(WALK_FRAMES);
+                setFrameSequence(RIGHT_WALK_FRAMES_ALT);
             } else {
                 setFrameSequence(RIGHT_WALK_FRAMES);
             }
@@ -310,7 +310,7 @@ public final class Brick extends Sprite {
         if (DominoCanvas.cameraFollow) return;
         // follow the Brick when forced or when it leaves the inner part of the visible area
         if (smoothScroll || !GameUtils.overlaps(getX(), this.getY(), this.getWidth(), this.getHeight(), 
-                                this.boundLeft+20, boundTop+20, boundRight-40-6, boundBottom-40-this.getHeight())) {
+                                this.boundLeft+20, boundTop+20, boundWidth-40-6, boundHeight-40-this.getHeight())) {
             // The cursor is in cells, not pixels.
             DominoCanvas.cursorX=getX()/10; 
             DominoCanvas.cursorY=getY()/10; 
@@ -437,27 +437,27 @@ public final class Brick extends Sprite {
 
     /**
      * Advances the Brick by one step of animation and movement.
-     * @param simLeft left bound of the visible area
-     * @param simTop top bound of the visible area
-     * @param simRight width of the visible area
-     * @param simBottom height of the visible area
-     * @param timeout scales the type 6 countdown
-     * @param timeTaken divides the type 6 countdown
+     * @param viewLeft left bound of the visible area
+     * @param viewTop top bound of the visible area
+     * @param viewWidth width of the visible area
+     * @param viewHeight height of the visible area
+     * @param frameTime length in ms of the last frame, which scales the type 6 countdown
+     * @param frameLength intended length in ms of a frame, which divides the type 6 countdown
      * @return true if the Brick is stopped or triggered on frame 5
      */
-    public final boolean update(int simLeft, int simTop, int simRight, int simBottom, long timeout, long timeTaken) {
+    public final boolean update(int viewLeft, int viewTop, int viewWidth, int viewHeight, long frameTime, long frameLength) {
 
         // Stored as shorts, so the bounds must fit in -32768 to 32767.
-        boundLeft = (short) simLeft;
-        boundTop = (short) simTop;
-        boundRight = (short) simRight;
-        boundBottom = (short) simBottom;
+        boundLeft = (short) viewLeft;
+        boundTop = (short) viewTop;
+        boundWidth = (short) viewWidth;
+        boundHeight = (short) viewHeight;
 
         int xPos;
         int yPos;
 
         airborne = false;
-        if (!GameUtils.overlaps(getX(), getY(), getWidth(), getHeight(), boundLeft, boundTop, simRight, simBottom)) {
+        if (!GameUtils.overlaps(getX(), getY(), getWidth(), getHeight(), boundLeft, boundTop, viewWidth, viewHeight)) {
             this.setVisible(false);
         } else setVisible(true);
         // getFrame() is the index into the frame sequence, not the image frame. Before returning
@@ -465,9 +465,9 @@ public final class Brick extends Sprite {
         if ((triggered && (getFrame() == 5)) || stopped) {
             if (getFrameSequenceLength()==1) {
                 if (type==7 || type==8) setFrameSequence(LONG_ANIM_FRAMES);
-                else if (type==9) setFrameSequence(DEATH_FRAMES);
+                else if (type==9) setFrameSequence(SPRING_FRAMES);
                 else if (type==10 || type==11) setFrameSequence(HOP_FRAMES);
-                else if (type==12 || type==13) setFrameSequence(BOUNCE_FRAMES);
+                else if (type==12 || type==13) setFrameSequence(GUN_FRAMES);
             }
             return true;
         }
@@ -496,9 +496,9 @@ public final class Brick extends Sprite {
                 }
             } else if (getFrameSequenceLength()==1) {
                 if (type==7 || type==8) setFrameSequence(LONG_ANIM_FRAMES);
-                else if (type==9) setFrameSequence(DEATH_FRAMES);
+                else if (type==9) setFrameSequence(SPRING_FRAMES);
                 else if (type==10 || type==11) setFrameSequence(HOP_FRAMES);
-                else if (type==12 || type==13) setFrameSequence(BOUNCE_FRAMES);
+                else if (type==12 || type==13) setFrameSequence(GUN_FRAMES);
             }
             return false;
         }
@@ -511,7 +511,7 @@ public final class Brick extends Sprite {
                 busy = false;
                 finished = true;
             }
-            // BOUNCE_FRAMES passes sequence index 2 once per run, so exactly one projectile is
+            // GUN_FRAMES passes sequence index 2 once per run, so exactly one projectile is
             // fired, toward the side the Brick faces.
             if (getFrame() == 2) {
                 int inc = 1;
@@ -539,8 +539,8 @@ public final class Brick extends Sprite {
                     if ((creatures[m].col == col + inc) && (creatures[m].row == row)) linkIndex = (byte) m;
                 }
             } else {
-                if (stepIndex < DROP_OFFSETS[0].length) {
-                    creatures[linkIndex].move(DROP_OFFSETS[0][stepIndex] * inc, DROP_OFFSETS[1][stepIndex]); // Move and scroll
+                if (stepIndex < LAUNCH_OFFSETS[0].length) {
+                    creatures[linkIndex].move(LAUNCH_OFFSETS[0][stepIndex] * inc, LAUNCH_OFFSETS[1][stepIndex]); // Move and scroll
                     creatures[linkIndex].scrollStage(true);
                     stepIndex++;
                 } else { // completely done frame-wise!
@@ -653,9 +653,9 @@ public final class Brick extends Sprite {
             if (cell == 0) airborne = true;
 
             if ((type == 6) && (timerStart != -1)) {  // countdown still running
-                // Waits 3000 * timeout / timeTaken ms; timeout 2 and timeTaken 3 give 2000 ms.
-                // timeTaken must not be 0, or the long division throws ArithmeticException.
-                if (System.currentTimeMillis() - timerStart < (3000L * timeout) / timeTaken) {
+                // Waits 3000 * frameTime / frameLength ms: a 60 ms frame against 50 gives 3600 ms.
+                // frameLength must not be 0, or the long division throws ArithmeticException.
+                if (System.currentTimeMillis() - timerStart < (3000L * frameTime) / frameLength) {
                     return false;
                 }
             }

@@ -2163,9 +2163,9 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 			{
 				int yOffset = 0;
 				int xOffset = 0;
-				for (int i = 0; i < Brick.DROP_OFFSETS[0].length; i++) {
-					xOffset += Brick.DROP_OFFSETS[0][i];
-					yOffset += Brick.DROP_OFFSETS[1][i];
+				for (int i = 0; i < Brick.LAUNCH_OFFSETS[0].length; i++) {
+					xOffset += Brick.LAUNCH_OFFSETS[0][i];
+					yOffset += Brick.LAUNCH_OFFSETS[1][i];
 					if (i > 1) {
 						if ((System.currentTimeMillis() % 2 == 0 && (i & 1) > 0)
 								|| (System.currentTimeMillis() % 2 != 0 && (i & 1) == 0))
