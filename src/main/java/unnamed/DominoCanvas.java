@@ -199,7 +199,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 	/**
 	 * These are demo input codes, one per frame; handleInput lists their meaning.
 	 */
-	public byte[]				toolSequence		= { 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 1, 6, 6, 6, 6, 6, 2, 2, 6, 6, 6, 6,
+	public byte[]				demoSequence		= { 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 1, 6, 6, 6, 6, 6, 2, 2, 6, 6, 6, 6,
 			6, 6, 6, 6, 2, 6, 6, 6, 6, 6, 1, 6, 6, 6, 6, 6, 6, 3, 6, 6, 6, 6, 6, 1, 6, 6, 6, 6, 3, 6, 6, 6, 6, 6, 6, 6,
 			6, 6, 1, 6, 6, 6, 6, 6, 2, 6, 6, 6, 6, 6, 2, 6, 6, 6, 6, 6, 6, 6, 2, 6, 6, 6, 6, 3, 6, 6, 6, 6, 6, 6, 6, 6,
 			0, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6,
@@ -217,7 +217,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 
 	public boolean				toolMenuOpen		= false;
 
-	public boolean[]			toolUnlocked		= { false, false, false,
+	public boolean[]			toolHelpSeen		= { false, false, false,
 			false, false, false, false, false, false, false, false, false,
 			false				};
 
@@ -737,7 +737,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 		// after unloading.
 		if (demoMode) {
 			if (keys != 0) {
-				demoIndex = toolSequence.length - 1;
+				demoIndex = demoSequence.length - 1;
 				demoMode = false;
 				unloadLevel();
 				return;
@@ -747,39 +747,39 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 			keys = 0;
 			pressedKeys = 0;
 			releasedKeys = 0;
-			if (toolSequence[demoIndex] == 0) {
+			if (demoSequence[demoIndex] == 0) {
 
 				keys |= GameCanvas.GAME_A_PRESSED;
-			} else if (toolSequence[demoIndex] == 6) {
+			} else if (demoSequence[demoIndex] == 6) {
 				// no action
-			} else if (toolSequence[demoIndex] == 7) {
+			} else if (demoSequence[demoIndex] == 7) {
 
 				keys |= 65536;
-			} else if (toolSequence[demoIndex] == 8) {
+			} else if (demoSequence[demoIndex] == 8) {
 
 				keys |= GameCanvas.GAME_C_PRESSED;
-			} else if (toolSequence[demoIndex] == 9) {
+			} else if (demoSequence[demoIndex] == 9) {
 
 				keys |= GameCanvas.GAME_D_PRESSED;
-			} else if (toolSequence[demoIndex] == 10) {
+			} else if (demoSequence[demoIndex] == 10) {
 
 				keys |= GameCanvas.GAME_B_PRESSED;
-			} else if (toolSequence[demoIndex] == 1) {
+			} else if (demoSequence[demoIndex] == 1) {
 
 				keys |= GameCanvas.FIRE_PRESSED;
-			} else if (toolSequence[demoIndex] == 2) {
+			} else if (demoSequence[demoIndex] == 2) {
 				pressedKeys |= GameCanvas.LEFT_PRESSED;
-			} else if (toolSequence[demoIndex] == 3) {
+			} else if (demoSequence[demoIndex] == 3) {
 				pressedKeys |= GameCanvas.RIGHT_PRESSED;
-			} else if (toolSequence[demoIndex] == 4) {
+			} else if (demoSequence[demoIndex] == 4) {
 				pressedKeys |= GameCanvas.UP_PRESSED;
-			} else if (toolSequence[demoIndex] == 5) {
+			} else if (demoSequence[demoIndex] == 5) {
 				pressedKeys |= GameCanvas.DOWN_PRESSED;
 			}
 			demoIndex++;
 			// The demo ends one element before the array end. paint uses the same limit to skip
 			// the rest of the frame.
-			if (demoIndex >= toolSequence.length - 1) {
+			if (demoIndex >= demoSequence.length - 1) {
 				demoMode = false;
 				unloadLevel();
 				return;
@@ -847,7 +847,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 			// help icon. Types 1-6 use their own description, 7 and 8 index 6, 9 index 7, 10 and
 			// 11 index 8, and 12 and 13 index 9.
 			if (selectedBrick != -1 && toolMenuOpen) {
-				toolUnlocked[bricks[selectedBrick].type - 1] = true;
+				toolHelpSeen[bricks[selectedBrick].type - 1] = true;
 				if (bricks[selectedBrick].type < 7) {
 					message = brickDescriptions[bricks[selectedBrick].type - 1];
 				} else if (bricks[selectedBrick].type == 7
@@ -1207,7 +1207,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static void previousLevel() {
+	public static void reloadLevel() {
 		level--;
 		// changeLevel(1) adds one back, so this reloads the current level. Every pendingAction of
 		// 1 loads level + 1, so callers set level to target minus one first.
@@ -1412,7 +1412,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 	}
 
 	// draw the current message tooltip in the game
-	private void drawHud(final Graphics g, final int keys) {
+	private void drawToolTip(final Graphics g, final int keys) {
 		if (demoMode) {
 			return;
 		}
@@ -1867,11 +1867,11 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 
 		// help icon
 		String iconText = "-";
-		if (selectedBrick != -1 && !toolUnlocked[bricks[selectedBrick].type - 1]) {
+		if (selectedBrick != -1 && !toolHelpSeen[bricks[selectedBrick].type - 1]) {
 			if ((System.currentTimeMillis() & 4) == 0) {
 				iconText = "]";
 			}
-		} else if (selectedBrick != -1 && toolUnlocked[bricks[selectedBrick].type - 1]) {
+		} else if (selectedBrick != -1 && toolHelpSeen[bricks[selectedBrick].type - 1]) {
 			iconText = "]";
 		}
 		GameUtils.drawText(g, iconText, 2, 160 - GameUtils.fontHeight() - 2);
@@ -2271,7 +2271,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 		}
 
 		// true while some brick is still moving
-		boolean invalid = false;
+		boolean stillMoving = false;
 
 		if (bricksFalling && !projectileActive) {
 			for (int i = 0; i < bricks.length; i++) {
@@ -2285,17 +2285,17 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 						|| !bricks[i].finished && bricks[i].activated
 								&& bricks[i].busy && bricks[i].type > 6)
 				{
-					invalid = true;
+					stillMoving = true;
 					break;
 				}
 			}
 		} else {
-			invalid = true;
+			stillMoving = true;
 		}
 
 		// Once bricks were set off and everything has stopped without a win, the puzzle fails with
 		// reason 3.
-		if (!invalid) {
+		if (!stillMoving) {
 			if (!puzzleSolved) {
 				failPuzzle(3);
 			}
@@ -2553,7 +2553,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 			// handle user input
 			handleInput(keys);
 
-			if (demoIndex >= toolSequence.length - 1) {
+			if (demoIndex >= demoSequence.length - 1) {
 				return;
 			}
 
@@ -2740,7 +2740,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 					ty += brickImages[i].getHeight();
 				}
 			} else if (message != "") {
-				drawHud(g, keys);
+				drawToolTip(g, keys);
 			}
 
 			if (demoMode

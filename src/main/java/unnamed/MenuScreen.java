@@ -107,7 +107,7 @@ public final class MenuScreen {
 		} else if (item == "Resume") {
 			DominoCanvas.setPaused(false);
 		} else if (item == "Restart puzzle") {
-			DominoCanvas.previousLevel();
+			DominoCanvas.reloadLevel();
 			DominoCanvas.setPaused(false);
 		} else if (item == "Main menu") {
 			DominoCanvas.restartRequested = true;

@@ -44,7 +44,7 @@ public class LevelPackTest {
 		for (int level = 1; level <= 60; level++) {
 			final String[] s = solutions.readLine().split(" ");
 			DominoCanvas.level = level;
-			DominoCanvas.previousLevel();
+			DominoCanvas.reloadLevel();
 			Game.awaitLevel(level);
 			int greens = 0;
 			for (int i = 0; i < DominoCanvas.bricks.length; i++) {

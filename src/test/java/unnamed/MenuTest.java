@@ -38,7 +38,7 @@ public class MenuTest {
 		Game.menu(0);
 		Game.awaitLevel(1);
 		DominoCanvas.level = 4;
-		DominoCanvas.previousLevel(); // a level loaded after another one is saved
+		DominoCanvas.reloadLevel(); // a level loaded after another one is saved
 		Game.awaitLevel(4);
 		Game.menu(1);
 		Game.awaitLevel(4);

@@ -87,7 +87,7 @@ public class RulesTest {
 	public void pushingASolidBrickBreaksIt() throws Exception {
 		newGame();
 		DominoCanvas.level = 2;
-		DominoCanvas.previousLevel(); // level 2: "..go_ohr.....O"
+		DominoCanvas.reloadLevel(); // level 2: "..go_ohr.....O"
 		Game.awaitLevel(2);
 		Game.press(Canvas.FIRE);
 		Game.press(Canvas.RIGHT); // from the helper's brick to the red one
