@@ -17,10 +17,6 @@ public class JAmain extends MIDlet {
 
 	private DominoCanvas	canvas	= null;
 
-	public static void Systemgc() {
-		System.gc();
-	}
-
 	protected void startApp() {
 		if (canvas == null) {
 			// The game thread creates the sound player before a level or the pause menu needs it.

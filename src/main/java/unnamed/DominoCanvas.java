@@ -459,7 +459,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 
 		restartRequested = false;
 
-		JAmain.Systemgc();
+		System.gc();
 	}
 
 	// number padding
@@ -1131,7 +1131,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 		backgroundImage = null;
 		brickImages = null;
 
-		JAmain.Systemgc();
+		System.gc();
 
 		this.host.notifyDestroyed();
 	}
@@ -1170,7 +1170,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 		// ottimizzo la memoria per usare le immagini precedentemente caricate
 		ImageLoader.prepareCache();
 
-		JAmain.Systemgc();
+		System.gc();
 
 		pendingAction = 0;
 		showingMenu = true;
@@ -1268,7 +1268,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 		sound.setMusic(false);
 
 		backgroundImage = null;
-		JAmain.Systemgc();
+		System.gc();
 
 		// Progress is saved only when a level was already loaded and not in demo mode, in the form
 		// "N;" that loadSavedLevel reads back.
@@ -1294,7 +1294,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 		overlayMap = null;
 		levelData = null;
 
-		JAmain.Systemgc();
+		System.gc();
 
 		// Levels 1, 16, 31 and 46 start a new location and show the world map first. beginGame
 		// sets mapTransition itself.
@@ -1346,7 +1346,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 		timeLeft = levelLimits[levelNo - 1][0];
 		movesLeft = levelLimits[levelNo - 1][1];
 		undoStack.removeAllElements();
-		JAmain.Systemgc();
+		System.gc();
 
 		loadProgress = 100;
 		flushGraphics();
@@ -1463,7 +1463,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 		this.buildLayer(1, GameUtils.readMap(in, mapPath, 0), 10, 10,
 				levelBackground);
 
-		JAmain.Systemgc();
+		System.gc();
 		DominoCanvas.loadProgress = 20;
 		flushGraphics();
 
@@ -1478,7 +1478,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 		// The 10x10 image holds exactly one tile, so overlay cells may only be 0 or 1. This layer
 		// is never added to the layer manager; it only reaches Brick.setTileMap.
 		this.buildLayer(2, GameUtils.readMap(in, mapPath, 1), 10, 10, img);
-		JAmain.Systemgc();
+		System.gc();
 
 		// carica i dati relativi ai mattoni
 		DominoCanvas.loadProgress = 40;
@@ -1615,11 +1615,11 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 			cursorY = mainMap.getRows() / 2;
 		}
 
-		JAmain.Systemgc();
+		System.gc();
 		layers.append(flagSprite);
 		layers.append(helperSprite);
 
-		JAmain.Systemgc();
+		System.gc();
 
 		mainMap.setPosition(0,0);
 
@@ -1629,7 +1629,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 		cameraY = 0;
 		layers.setViewWindow(0, 0, 130, 160);
 
-		JAmain.Systemgc();
+		System.gc();
 
 		DominoCanvas.loadProgress = 65;
 		flushGraphics();
@@ -1821,7 +1821,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 			mapY = mapPositions[0][1];
 		}
 
-		JAmain.Systemgc();
+		System.gc();
 		// This is lowered by one because changeLevel(1) raises it again, so the saved or chosen
 		// level is the one that loads.
 		DominoCanvas.level -= 1;
@@ -2518,7 +2518,7 @@ public final class DominoCanvas extends GameCanvas implements Runnable {
 
 					ImageLoader.clearCache();
 					dragonSprite = null;
-					JAmain.Systemgc();
+					System.gc();
 
 					endScreenImage = ImageLoader.load(imagePath + "end.png", JAmain.cacheit);
 				}
